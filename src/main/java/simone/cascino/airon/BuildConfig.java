@@ -1,0 +1,5 @@
+package simone.cascino.airon;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
