@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import simone.cascino.airon.adapters.ColorsAdapter;
 import simone.cascino.airon.data.MyQueries;
-import simone.cascino.airon.dialogs.ExplanationDialog;
 
 /**
  * Widget configuration screen: picks a color and a 0-100 opacity and binds the widget tap to the

@@ -1,0 +1,144 @@
+package simone.cascino.airon;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static simone.cascino.airon.Steps.*;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import simone.cascino.airon.data.MyQueries;
+import simone.cascino.airon.dialogs.Packages;
+import simone.cascino.airon.remote.PackageReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackagesTest {
+
+    private static TreeSet<String> stored() {
+        TreeSet<String> names = new TreeSet<String>();
+        Cursor cursor = MyQueries.getAllSavedPackages(app());
+        while (cursor.moveToNext()) names.add(cursor.getString(0));
+        cursor.close();
+        return names;
+    }
+
+    private static int packagesBroadcasts() {
+        int count = 0;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) if ("packages".equals(sent.getAction())) count++;
+        return count;
+    }
+
+    private static void removed(String packageName, boolean replacing) {
+        // Robolectric drops the manifest filter's package scheme, so the intent names its receiver.
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName))
+                .setClass(app(), PackageReceiver.class).putExtra(Intent.EXTRA_REPLACING, replacing));
+        idle();
+    }
+
+    @Test
+    public void uninstalledAppLeavesTheExcludedList() {
+        MyQueries.savePackages(app(), Arrays.asList("com.one", "com.two"));
+        removed("com.one", true);
+        removed("com.unknown", false);
+        assertEquals(0, packagesBroadcasts());
+        removed("com.one", false);
+        assertEquals("[com.two]", stored().toString());
+        assertEquals(1, packagesBroadcasts());
+    }
+
+    private static void install(String packageName, String label, boolean launchable) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    private static RecyclerView list() {
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        RecyclerView view = (RecyclerView) dialog.findViewById(R.id.applistView);
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 1000);
+        return view;
+    }
+
+    /** Each row as the dialog shows it: label, and a + where the box is ticked. */
+    private static String rows() {
+        RecyclerView view = list();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            shown.append(((TextView) view.getChildAt(i).findViewById(R.id.nameView)).getText())
+                    .append(((CheckBox) view.getChildAt(i).findViewById(R.id.checkView)).isChecked() ? "+ " : " ");
+        }
+        return shown.toString().trim();
+    }
+
+    private static ActivityController<FragmentActivity> showDialog() {
+        install("com.b", "beta", true);
+        install("com.a", "Alpha", true);
+        install("com.c", "Gamma", true);
+        install("com.hidden", "Aaa service", false);
+        MyQueries.savePackages(app(), Arrays.asList("com.c"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new Packages().show(controller.get().getSupportFragmentManager(), "packages");
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void dialogListsLaunchableAppsAndSavesTheTicks() {
+        showDialog();
+        assertEquals("Alpha beta Gamma+", rows());
+
+        list().getChildAt(0).findViewById(R.id.nameView).performClick();
+        list().getChildAt(2).findViewById(R.id.nameView).performClick();
+        assertEquals("Alpha+ beta Gamma", rows());
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("[com.a]", stored().toString());
+        assertEquals(1, packagesBroadcasts());
+    }
+
+    @Test
+    public void closeKeepsTheStoredSetAndRotationKeepsTheTicks() {
+        ActivityController<FragmentActivity> controller = showDialog();
+        list().getChildAt(1).findViewById(R.id.nameView).performClick();
+        controller.recreate();
+        idle();
+        assertEquals("Alpha beta+ Gamma+", rows());
+
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[com.c]", stored().toString());
+        assertEquals(0, packagesBroadcasts());
+    }
+}
