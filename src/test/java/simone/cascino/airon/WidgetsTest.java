@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import simone.cascino.airon.data.MyQueries;
+import simone.cascino.airon.remote.ScreenService;
 import simone.cascino.airon.util.MyData;
 import simone.cascino.airon.util.Reasons;
 import simone.cascino.airon.widget.HomeSwitch;
@@ -41,14 +42,21 @@ public class WidgetsTest {
     }
 
     @Test
-    public void screenSwitchIconFollowsRequestOn() {
+    public void screenSwitchTapStartsAndStopsTheService() {
         int id = place(HomeSwitch.class, R.layout.widget_homeswitch);
         assertEquals(R.drawable.ic_av_play_circle_outline, icon(id, R.id.action));
 
-        MyData.saveBoolean(app(), MyData.SERVICE_REQUEST_ON, true);
-        app().sendBroadcast(new Intent("update").setClass(app(), HomeSwitch.class));
-        idle();
+        tap(id, R.id.action);
+        assertTrue(MyData.fetchBoolean(app(), MyData.SERVICE_REQUEST_ON));
+        assertEquals(ScreenService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_av_pause_circle_outline, icon(id, R.id.action));
+        assertEquals(1, reasons(Reasons.REASON_WIDGET_SWITCH));
+
+        tap(id, R.id.action);
+        assertFalse(MyData.fetchBoolean(app(), MyData.SERVICE_REQUEST_ON));
+        assertEquals(ScreenService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(R.drawable.ic_av_play_circle_outline, icon(id, R.id.action));
+        assertEquals(2, reasons(Reasons.REASON_WIDGET_SWITCH));
     }
 
     @Test
