@@ -62,7 +62,8 @@ public class ExplanationDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstance) {
 
 		
-		// Types 0 to 4 are handled. Any other value shows an empty title and message.
+		// Types 0 to 4, and 12, 13 and 16 of the setup screen, are handled. Any other value shows
+		// an empty title and message.
 		int type = getArguments().getInt("type");
 		
 		String dialogText = "";
@@ -97,6 +98,18 @@ public class ExplanationDialog extends DialogFragment {
 				dialogText = getString(R.string.expl_premium_done);
 			else
 				dialogText = getString(R.string.expl_premium);
+			break;
+		case 12:
+			dialogText = getString(R.string.expl_color);
+			title = getString(R.string.pref_color);
+			break;
+		case 13:
+			dialogText = getString(R.string.expl_alpha);
+			title = getString(R.string.pref_alpha);
+			break;
+		case 16:
+			dialogText = getString(R.string.expl_area);
+			title = getString(R.string.pref_area);
 			break;
 		}
 		

@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import simone.cascino.airon.remote.AdminReceiver;
 import simone.cascino.airon.util.MyData;
 import simone.cascino.airon.util.Reasons;
@@ -71,9 +69,6 @@ public class AdminTest {
         idle();
         assertFalse(MyData.fetchBoolean(app(), MyData.HAS_ADMIN_PERMISSION));
         for (String key : cleared) assertFalse(key, MyData.fetchBoolean(app(), key));
-        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(Reasons.ACTION_REASON, last.getAction());
-        assertEquals(Reasons.REASON_REMOTE_DISABLED, last.getIntExtra(Reasons.REASON, -1));
+        assertEquals(1, sent(Reasons.ACTION_REASON, Reasons.REASON_REMOTE_DISABLED));
     }
 }

@@ -1,6 +1,7 @@
 package simone.cascino.airon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static simone.cascino.airon.Steps.*;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +32,8 @@ import java.util.TreeSet;
 import simone.cascino.airon.data.MyQueries;
 import simone.cascino.airon.dialogs.Packages;
 import simone.cascino.airon.remote.PackageReceiver;
+import simone.cascino.airon.util.MyData;
+import simone.cascino.airon.util.Reasons;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest {
@@ -40,12 +44,6 @@ public class PackagesTest {
         while (cursor.moveToNext()) names.add(cursor.getString(0));
         cursor.close();
         return names;
-    }
-
-    private static int packagesBroadcasts() {
-        int count = 0;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) if ("packages".equals(sent.getAction())) count++;
-        return count;
     }
 
     private static void removed(String packageName, boolean replacing) {
@@ -60,10 +58,34 @@ public class PackagesTest {
         MyQueries.savePackages(app(), Arrays.asList("com.one", "com.two"));
         removed("com.one", true);
         removed("com.unknown", false);
-        assertEquals(0, packagesBroadcasts());
+        assertEquals(0, sent("packages", -1));
         removed("com.one", false);
         assertEquals("[com.two]", stored().toString());
-        assertEquals(1, packagesBroadcasts());
+        assertEquals(1, sent("packages", -1));
+    }
+
+    private static Intent keyApp(String action) {
+        return new Intent(action, Uri.parse("package:simone.cascino.aironplus")).setClass(app(), PackageReceiver.class);
+    }
+
+    @Test
+    public void keyAppCountsOnlyWhenSignedLikeTheApp() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[]{new Signature("0a0b")};
+        String[] signers = {"0c0d", "0a0b"};
+        for (String signer : signers) {
+            install("simone.cascino.aironplus", "key", false);
+            shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("simone.cascino.aironplus").signatures = new Signature[]{new Signature(signer)};
+            app().sendBroadcast(keyApp(Intent.ACTION_PACKAGE_ADDED));
+            idle();
+            assertEquals(signer, signer.equals("0a0b"), MyData.fetchBoolean(app(), MyData.PREMIUM_VERIFIED));
+        }
+
+        MyData.saveInt(app(), MyData.PREFERENCE_VIBRATION_ON, 3);
+        app().sendBroadcast(keyApp(Intent.ACTION_PACKAGE_REMOVED));
+        idle();
+        assertFalse(MyData.fetchBoolean(app(), MyData.PREMIUM_VERIFIED));
+        assertEquals(0, MyData.fetchInt(app(), MyData.PREFERENCE_VIBRATION_ON, -1));
+        assertEquals(1, sent(Reasons.ACTION_REASON, Reasons.REASON_UNINSTALLED));
     }
 
     private static void install(String packageName, String label, boolean launchable) {
@@ -83,8 +105,7 @@ public class PackagesTest {
     }
 
     private static RecyclerView list() {
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        RecyclerView view = (RecyclerView) dialog.findViewById(R.id.applistView);
+        RecyclerView view = (RecyclerView) dialog().findViewById(R.id.applistView);
         view.measure(0, 0);
         view.layout(0, 0, 1000, 1000);
         return view;
@@ -122,10 +143,10 @@ public class PackagesTest {
         list().getChildAt(0).findViewById(R.id.nameView).performClick();
         list().getChildAt(2).findViewById(R.id.nameView).performClick();
         assertEquals("Alpha+ beta Gamma", rows());
-        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("[com.a]", stored().toString());
-        assertEquals(1, packagesBroadcasts());
+        assertEquals(1, sent("packages", -1));
     }
 
     @Test
@@ -136,9 +157,9 @@ public class PackagesTest {
         idle();
         assertEquals("Alpha beta+ Gamma+", rows());
 
-        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("[com.c]", stored().toString());
-        assertEquals(0, packagesBroadcasts());
+        assertEquals(0, sent("packages", -1));
     }
 }

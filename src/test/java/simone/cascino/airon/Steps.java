@@ -3,18 +3,23 @@ package simone.cascino.airon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDrawable;
 
 import java.util.ArrayList;
 
-/** What the tests do as the system and the user would: place widgets, tap views, let the main thread run. */
+/** What the tests do as the system and the user would, and what they read back. */
 final class Steps {
 
     static Application app() {
@@ -40,11 +45,11 @@ final class Steps {
     }
 
     static int icon(int widgetId, int viewId) {
-        android.widget.ImageView image = (android.widget.ImageView) widgets().getViewFor(widgetId).findViewById(viewId);
+        ImageView image = (ImageView) widgets().getViewFor(widgetId).findViewById(viewId);
         return ((ShadowDrawable) shadowOf(image.getDrawable())).getCreatedFromResId();
     }
 
-    /** Clicks the view that shows the given string, as a finger on that button would. */
+    /** Clicks the view that shows the given string. */
     static void click(Activity activity, int text) {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
@@ -52,7 +57,25 @@ final class Steps {
         idle();
     }
 
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String opened() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** How many broadcasts of the action went out with that reason (-1: with none). */
+    static int sent(String action, int reason) {
+        int count = 0;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()) && intent.getIntExtra("reason", -1) == reason) count++;
+        }
+        return count;
+    }
+
     static boolean locked() {
-        return ((android.app.KeyguardManager) app().getSystemService("keyguard")).isKeyguardLocked();
+        return ((KeyguardManager) app().getSystemService("keyguard")).isKeyguardLocked();
     }
 }

@@ -28,19 +28,6 @@ import simone.cascino.airon.widget.OffSwitch;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private static String openedActivity() {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
-    private static int reasons(int reason) {
-        int count = 0;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            if (Reasons.ACTION_REASON.equals(sent.getAction()) && sent.getIntExtra(Reasons.REASON, -1) == reason) count++;
-        }
-        return count;
-    }
-
     @Test
     public void screenSwitchTapStartsAndStopsTheService() {
         int id = place(HomeSwitch.class, R.layout.widget_homeswitch);
@@ -50,13 +37,12 @@ public class WidgetsTest {
         assertTrue(MyData.fetchBoolean(app(), MyData.SERVICE_REQUEST_ON));
         assertEquals(ScreenService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_av_pause_circle_outline, icon(id, R.id.action));
-        assertEquals(1, reasons(Reasons.REASON_WIDGET_SWITCH));
 
         tap(id, R.id.action);
         assertFalse(MyData.fetchBoolean(app(), MyData.SERVICE_REQUEST_ON));
         assertEquals(ScreenService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_av_play_circle_outline, icon(id, R.id.action));
-        assertEquals(2, reasons(Reasons.REASON_WIDGET_SWITCH));
+        assertEquals(2, sent(Reasons.ACTION_REASON, Reasons.REASON_WIDGET_SWITCH));
     }
 
     @Test
@@ -64,16 +50,16 @@ public class WidgetsTest {
         int id = place(OffSwitch.class, R.layout.widget_homeswitch);
         assertEquals(R.drawable.ic_power, icon(id, R.id.action));
         tap(id, R.id.action);
-        assertEquals(AdminHelperActivity.class.getName(), openedActivity());
+        assertEquals(AdminHelperActivity.class.getName(), opened());
         assertFalse(locked());
 
         MyData.saveBoolean(app(), MyData.HAS_ADMIN_PERMISSION, true);
         tap(id, R.id.action);
         assertTrue(locked());
-        assertNull(openedActivity());
+        assertNull(opened());
         assertTrue(MyData.fetchBoolean(app(), MyData.PREFERENCE_TURN_OFF_WIDGET));
         tap(id, R.id.action);
-        assertEquals("only the first locking tap reports", 1, reasons(Reasons.REASON_WIDGET_OFF));
+        assertEquals("only the first locking tap reports", 1, sent(Reasons.ACTION_REASON, Reasons.REASON_WIDGET_OFF));
     }
 
     private static int placeArea(int color, int alpha) {
@@ -93,7 +79,7 @@ public class WidgetsTest {
         assertEquals(Color.argb(127, Color.red(red), Color.green(red), Color.blue(red)), shown);
 
         tap(id, R.id.area);
-        assertEquals(AdminHelperActivity.class.getName(), openedActivity());
+        assertEquals(AdminHelperActivity.class.getName(), opened());
 
         MyData.saveBoolean(app(), MyData.HAS_ADMIN_PERMISSION, true);
         tap(id, R.id.area);

@@ -19,7 +19,7 @@ public class Utils {
         PackageManager p = context.getPackageManager();
         PackageInfo packageInfo;
         try {
-            packageInfo = p.getPackageInfo("simone.cascino.airon", 0);
+            packageInfo = p.getPackageInfo("simone.cascino.aironplus", 0);
             if (p.checkSignatures(ouroboros, packageInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
                 MyData.saveBoolean(context, MyData.PREMIUM_VERIFIED, true);
                 Intent intent = new Intent(Reasons.ACTION_REASON);
