@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
