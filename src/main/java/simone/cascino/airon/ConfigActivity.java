@@ -157,9 +157,9 @@ public class ConfigActivity extends AppCompatActivity {
         int red = Color.red(color);
         int green = Color.green(color);
         // percentage (0-100) to 0-255 alpha channel
-        alpha = (255 * alpha) / 100;
+        int actualAlpha = (255 * alpha) / 100;
         // A 50% setting becomes 255 * 50 / 100 = 127 after integer truncation.
-        int argb = Color.argb(alpha, red, green, blue);
+        int argb = Color.argb(actualAlpha, red, green, blue);
         views.setInt(R.id.area, "setBackgroundColor", argb);
         Class widgetClass = null;
         try

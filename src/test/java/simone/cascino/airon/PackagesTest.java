@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.Executor;
 
 import simone.cascino.airon.data.MyQueries;
 import simone.cascino.airon.dialogs.Packages;
@@ -121,13 +123,13 @@ public class PackagesTest {
         return shown.toString().trim();
     }
 
-    private static ActivityController<FragmentActivity> showDialog() {
+    private static ActivityController<FragmentActivity> showDialog(Executor loads) {
         install("com.b", "beta", true);
         install("com.a", "Alpha", true);
         install("com.c", "Gamma", true);
         install("com.hidden", "Aaa service", false);
         MyQueries.savePackages(app(), Arrays.asList("com.c"));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(loads);
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         new Packages().show(controller.get().getSupportFragmentManager(), "packages");
         idle();
@@ -136,7 +138,7 @@ public class PackagesTest {
 
     @Test
     public void dialogListsLaunchableAppsAndSavesTheTicks() {
-        showDialog();
+        showDialog(Runnable::run);
         assertEquals("Alpha beta Gamma+", rows());
 
         list().getChildAt(0).findViewById(R.id.nameView).performClick();
@@ -150,7 +152,7 @@ public class PackagesTest {
 
     @Test
     public void closeKeepsTheStoredSetAndRotationKeepsTheTicks() {
-        ActivityController<FragmentActivity> controller = showDialog();
+        ActivityController<FragmentActivity> controller = showDialog(Runnable::run);
         list().getChildAt(1).findViewById(R.id.nameView).performClick();
         controller.recreate();
         idle();
@@ -160,5 +162,19 @@ public class PackagesTest {
         idle();
         assertEquals("[com.c]", stored().toString());
         assertEquals(0, sent("packages", -1));
+    }
+
+    @Test
+    public void rotationOrSaveWhileAppsLoadKeepsTheStoredSet() {
+        ArrayList<Runnable> loads = new ArrayList<Runnable>();
+        ActivityController<FragmentActivity> controller = showDialog(loads::add);
+        controller.recreate();
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("[com.c]", stored().toString());
+
+        loads.get(0).run(); // the load started before the rotation ends after it
+        idle();
     }
 }

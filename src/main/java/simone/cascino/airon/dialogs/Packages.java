@@ -2,6 +2,7 @@ package simone.cascino.airon.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -37,15 +38,18 @@ public class Packages extends DialogFragment {
     private ArrayList<String> excludedPackages;
     private ProgressBar progress;
     private boolean isFinished = false;
+    // The loading task reads apps and stored rows through this, since it can outlive the activity.
+    private Context appContext;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        appContext = getActivity().getApplicationContext();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.dialog_packages, null);
 
         appListView = (RecyclerView) v.findViewById(R.id.applistView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        appListView.hasFixedSize();
+        appListView.setHasFixedSize(true);
         appListView.setLayoutManager(mLayoutManager);
         progress = (ProgressBar) v.findViewById(R.id.progress);
         // After recreation, both lists and the load flag come back from the bundle, so a finished
@@ -102,11 +106,14 @@ public class Packages extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Saving replaces the stored set: every row is deleted, then the current list is
-            // written. The "packages" broadcast tells listeners the set changed.
-            MyQueries.deleteAll(getActivity());
-            MyQueries.savePackages(getActivity(), excludedPackages);
-            Intent savePackages = new Intent("packages");
-            getActivity().sendBroadcast(savePackages);
+            // written. The "packages" broadcast tells listeners the set changed. While the list is
+            // still loading it is incomplete, so the stored set is kept.
+            if(isFinished) {
+                MyQueries.deleteAll(getActivity());
+                MyQueries.savePackages(getActivity(), excludedPackages);
+                Intent savePackages = new Intent("packages");
+                getActivity().sendBroadcast(savePackages);
+            }
             dismiss();
 
         }
@@ -119,17 +126,18 @@ public class Packages extends DialogFragment {
             // Clearing first keeps a restarted load from doubling entries.
             appList.clear();
             excludedPackages.clear();
-            checkForLaunchIntent(getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA));
+            checkForLaunchIntent(appContext.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA));
             // Sorting happens after filtering, so labels are loaded only for launchable apps.
             // Order is by visible label, ignoring case.
             Collections.sort(appList, new LabelComparator());
             // Each row's "packages" column holds one package name. Stored exclusions are read only
             // after the app list is built.
-            Cursor allSavedPackages = MyQueries.getAllSavedPackages(getActivity());
+            Cursor allSavedPackages = MyQueries.getAllSavedPackages(appContext);
             while(allSavedPackages.moveToNext()) {
                 String packageName = allSavedPackages.getString(allSavedPackages.getColumnIndex("packages"));
                 excludedPackages.add(packageName);
             }
+            allSavedPackages.close();
             return null;
         }
         @Override
@@ -147,7 +155,7 @@ public class Packages extends DialogFragment {
 
             @Override
             public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
-                return lhs.loadLabel(getActivity().getPackageManager()).toString().compareToIgnoreCase(rhs.loadLabel(getActivity().getPackageManager()).toString());
+                return lhs.loadLabel(appContext.getPackageManager()).toString().compareToIgnoreCase(rhs.loadLabel(appContext.getPackageManager()).toString());
             }
         }
 
@@ -163,7 +171,7 @@ public class Packages extends DialogFragment {
             try {
                 // Apps with no launch intent are left out. An exception drops only that one app,
                 // not the whole scan.
-                if(getActivity().getPackageManager().getLaunchIntentForPackage(info.packageName) != null)
+                if(appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null)
                     appList.add(info);
             }catch (Exception e) {
                 e.printStackTrace();

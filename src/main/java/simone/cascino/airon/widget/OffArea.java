@@ -20,7 +20,7 @@ public class OffArea extends AppWidgetProvider {
 
     private static boolean firstTap = false;
 
-    private CountDownTimer tapTimer = new TapTimer(1000, 2000);
+    private static CountDownTimer tapTimer = new TapTimer(1000, 2000);
 
     public OffArea() {
         // nothing to do
@@ -123,9 +123,12 @@ public class OffArea extends AppWidgetProvider {
 
             appWidgetManager.updateAppWidget(widgetId, view);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
-    class TapTimer extends CountDownTimer {
+    static class TapTimer extends CountDownTimer {
 
         TapTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
