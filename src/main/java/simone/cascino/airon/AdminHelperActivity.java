@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import simone.cascino.airon.remote.AdminReceiver;
 import simone.cascino.airon.util.MyData;
 
 /**
@@ -27,15 +28,7 @@ public class AdminHelperActivity extends AppCompatActivity {
 		// second time.
 		if (savedInstanceState == null)
 		{
-			ComponentName name = null;
-			try
-			{
-				name = new ComponentName(this, Class.forName("simone.cascino.airon.remote.AdminReceiver"));
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			ComponentName name = new ComponentName(this, AdminReceiver.class);
 			
 			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, name);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import simone.cascino.airon.adapters.ColorsAdapter;
 import simone.cascino.airon.data.MyQueries;
+import simone.cascino.airon.widget.OffArea;
 
 /**
  * Widget configuration screen: picks a color and a 0-100 opacity and binds the widget tap to the
@@ -161,16 +162,7 @@ public class ConfigActivity extends AppCompatActivity {
         // A 50% setting becomes 255 * 50 / 100 = 127 after integer truncation.
         int argb = Color.argb(actualAlpha, red, green, blue);
         views.setInt(R.id.area, "setBackgroundColor", argb);
-        Class widgetClass = null;
-        try
-        {
-            widgetClass = Class.forName("simone.cascino.airon.widget.OffArea");
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        Intent intent = new Intent(this, widgetClass);
+        Intent intent = new Intent(this, OffArea.class);
         StringBuffer buff = new StringBuffer("");
         String s = buff.append("widget_").append("turn_off").toString();
         intent.setAction(s);

@@ -86,13 +86,7 @@ public class Utils {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getLollipop(final Context context) {
         try {
-            Class clazz;
-            try {
-                clazz = Class.forName("android.app.ActivityManager$RunningAppProcessInfo");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Field processState = clazz.getDeclaredField("processState");
+            Field processState = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
             ActivityManager am = activityManager(context);
             for (ActivityManager.RunningAppProcessInfo appProcess : am.getRunningAppProcesses()) {
                 if (appProcess.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

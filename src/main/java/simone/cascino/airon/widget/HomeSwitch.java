@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import simone.cascino.airon.R;
+import simone.cascino.airon.remote.ScreenService;
 import simone.cascino.airon.util.MyData;
 import simone.cascino.airon.util.Reasons;
 
@@ -27,14 +28,7 @@ public class HomeSwitch extends AppWidgetProvider {
             boolean started = MyData.fetchBoolean(context, MyData.SERVICE_REQUEST_ON);
             int id = intent.getIntExtra("id", AppWidgetManager.INVALID_APPWIDGET_ID);
 
-            Class clazz;
-            try {
-                clazz = Class.forName("simone.cascino.airon.remote.ScreenService");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-
-            Intent service = new Intent(context, clazz);
+            Intent service = new Intent(context, ScreenService.class);
             if (started) {
                 MyData.saveBoolean(context, MyData.SERVICE_REQUEST_ON, false);
                 context.stopService(service);

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.widget.RemoteViews;
 
+import simone.cascino.airon.AdminHelperActivity;
 import simone.cascino.airon.R;
 import simone.cascino.airon.data.MyQueries;
 import simone.cascino.airon.util.MyData;
@@ -51,14 +52,7 @@ public class OffArea extends AppWidgetProvider {
 
             if (!hasAdminPermission) {
 
-                Class clazz;
-                try {
-                    clazz = Class.forName("simone.cascino.airon.AdminHelperActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-
-                Intent openAdmin = new Intent(context, clazz);
+                Intent openAdmin = new Intent(context, AdminHelperActivity.class);
                 openAdmin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(openAdmin);
             } else {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import simone.cascino.airon.AdminHelperActivity;
 import simone.cascino.airon.R;
 import simone.cascino.airon.util.MyData;
 import simone.cascino.airon.util.Reasons;
@@ -30,14 +31,7 @@ public class OffSwitch extends AppWidgetProvider {
 
             if (!hasAdminPermission) {
 
-                Class clazz;
-                try {
-                    clazz = Class.forName("simone.cascino.airon.AdminHelperActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-
-                Intent openAdmin = new Intent(context, clazz);
+                Intent openAdmin = new Intent(context, AdminHelperActivity.class);
                 openAdmin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(openAdmin);
             } else {
