@@ -98,16 +98,14 @@ public class ConfigActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_config);
 		// RESULT_CANCELED until setup() runs, so backing out tells the host the widget was not
 		// configured.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		Bundle bundle = getIntent().getExtras();
 		SeekBar seekbar;
 		TextView textview;
 		GridView gridview;
 		if (bundle != null)
 		{
-			// Without the extra, widgetId stays 0, the same value as
-			// AppWidgetManager.INVALID_APPWIDGET_ID.
-			widgetId = bundle.getInt("appWidgetId", 0);
+			widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		seekbar = (SeekBar)findViewById(R.id.alphaSetter);
 		textview = (TextView)findViewById(R.id.alphaValue);
@@ -173,9 +171,9 @@ public class ConfigActivity extends AppCompatActivity {
         views.setOnClickPendingIntent(R.id.area, pendingintent);
         manager.updateAppWidget(widgetId, views);
         Intent intent1 = new Intent();
-        intent1.putExtra("appWidgetId", widgetId);
+        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // RESULT_OK together with the widget id completes placement on the home screen.
-        setResult(-1, intent1);
+        setResult(RESULT_OK, intent1);
         finish();
     }
 	

@@ -46,11 +46,10 @@ public class ColorsAdapter extends BaseAdapter
         View view1 = LayoutInflater.from(context).inflate(R.layout.item_color, null);
         view1.findViewById(R.id.cell).setBackgroundColor(colors[position]);
         ImageView imageview = (ImageView)view1.findViewById(R.id.check);
-        // 0 is View.VISIBLE and 8 is View.GONE.
         if(position == colorIndex)
-            imageview.setVisibility(0);
+            imageview.setVisibility(View.VISIBLE);
         else
-            imageview.setVisibility(8);
+            imageview.setVisibility(View.GONE);
         return view1;
     }
 

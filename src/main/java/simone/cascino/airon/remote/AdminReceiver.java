@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import simone.cascino.airon.R;
 import simone.cascino.airon.util.MyData;
+import simone.cascino.airon.util.Reasons;
 
 /**
  * Mirrors the device admin state into stored flags.
@@ -37,7 +38,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         MyData.saveBoolean(context, "turn_off", false);
         MyData.saveBoolean(context, "airon_turn_off_widget", false);
         Intent confirm = new Intent("simone.cascino.airon.confirmation.check");
-        confirm.putExtra("reason", 2);
+        confirm.putExtra(Reasons.REASON, Reasons.REASON_REMOTE_DISABLED);
         context.sendBroadcast(confirm);
     }
 
