@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import simone.cascino.airon.adapters.ColorsAdapter;
 import simone.cascino.airon.data.MyQueries;
+import simone.cascino.airon.util.MyData;
 import simone.cascino.airon.widget.OffArea;
 
 /**
@@ -32,19 +33,16 @@ public class ConfigActivity extends AppCompatActivity {
 	 */
 	class ColorClickListener implements AdapterView.OnItemClickListener {
 
-        private final ConfigActivity activity = ConfigActivity.this;
-
         private final ColorsAdapter adapter;
 
         public void onItemClick(AdapterView adapterview, View view, int position, long id)
         {
-            activity.colorIndex = position;
+            colorIndex = position;
             adapter.setColorIndex(position);
         }
 
         ColorClickListener(ColorsAdapter coloradapter)
         {
-            super();
             adapter = coloradapter;
         }
     
@@ -56,14 +54,12 @@ public class ConfigActivity extends AppCompatActivity {
 	 */
 	class AlphaChangeListener implements SeekBar.OnSeekBarChangeListener {
 
-        private final ConfigActivity activity = ConfigActivity.this;
-
         private final TextView alphaValue;
 
         public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
         {
-            activity.alpha = progress;
-            alphaValue.setText((new StringBuilder("")).append(progress).append("%").toString());
+            alpha = progress;
+            alphaValue.setText(progress + "%");
         }
 
         public void onStartTrackingTouch(SeekBar seekbar)
@@ -76,7 +72,6 @@ public class ConfigActivity extends AppCompatActivity {
 
         AlphaChangeListener(TextView textview)
         {
-            super();
             alphaValue = textview;
         }
     
@@ -140,7 +135,7 @@ public class ConfigActivity extends AppCompatActivity {
         gridview.setAdapter(coloradapter);
         gridview.setOnItemClickListener(new ColorClickListener(coloradapter));
         seekbar.setProgress(alpha);
-        textview.setText((new StringBuilder()).append(alpha).append("%").toString());
+        textview.setText(alpha + "%");
         seekbar.setOnSeekBarChangeListener(new AlphaChangeListener(textview));
 	}
 	
@@ -161,9 +156,7 @@ public class ConfigActivity extends AppCompatActivity {
         int argb = Color.argb(actualAlpha, red, green, blue);
         views.setInt(R.id.area, "setBackgroundColor", argb);
         Intent intent = new Intent(this, OffArea.class);
-        StringBuffer buff = new StringBuffer("");
-        String s = buff.append("widget_").append("turn_off").toString();
-        intent.setAction(s);
+        intent.setAction("widget_" + MyData.PREFERENCE_TURN_OFF);
         intent.putExtra("id", widgetId);
         // The widget id as request code keeps each widget's PendingIntent distinct, since extras
         // alone do not tell them apart.

@@ -16,29 +16,19 @@ import simone.cascino.airon.util.PremiumUtils;
 public class ExplanationDialog extends DialogFragment {
 	
 	class CloseClickListener implements DialogInterface.OnClickListener {
-		private final ExplanationDialog dialog;
-		
-		public CloseClickListener () {
-			dialog = ExplanationDialog.this;
-		}
 		
 		@Override
 		public void onClick(DialogInterface arg0, int arg1) {
-			dialog.dismiss();
+			dismiss();
 		}
 		
 	}
 	
 	class UnlockClickListener implements DialogInterface.OnClickListener {
-		private final ExplanationDialog dialog;
-		
-		public UnlockClickListener () {
-			dialog = ExplanationDialog.this;
-		}
 		
 		@Override
 		public void onClick(DialogInterface arg0, int arg1) {
-			PremiumUtils.buyKey(dialog.getActivity());
+			PremiumUtils.buyKey(getActivity());
 
 		}
 		
