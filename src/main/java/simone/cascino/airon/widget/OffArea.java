@@ -57,8 +57,8 @@ public class OffArea extends AppWidgetProvider {
                 context.startActivity(openAdmin);
             } else {
 
-                boolean firstTap = MyData.fetchBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET);
-                if (!firstTap) {
+                boolean widgetEnabled = MyData.fetchBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET);
+                if (!widgetEnabled) {
                     MyData.saveBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET, true);
                     Intent intent1 = new Intent(Reasons.ACTION_REASON);
                     intent1.putExtra(Reasons.REASON, Reasons.REASON_WIDGET_OFF);
@@ -66,14 +66,14 @@ public class OffArea extends AppWidgetProvider {
                 }
 
                 // a second tap while the timer runs locks the screen
-                if (OffArea.firstTap) {
-                    OffArea.firstTap = false;
+                if (firstTap) {
+                    firstTap = false;
                     tapTimer.cancel();
 
                     DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                     mDPM.lockNow();
                 } else {
-                    OffArea.firstTap = true;
+                    firstTap = true;
                     tapTimer.start();
                 }
             }

@@ -36,8 +36,8 @@ public class OffSwitch extends AppWidgetProvider {
                 context.startActivity(openAdmin);
             } else {
 
-                boolean firstTap = MyData.fetchBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET);
-                if (!firstTap) {
+                boolean widgetEnabled = MyData.fetchBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET);
+                if (!widgetEnabled) {
                     MyData.saveBoolean(context, MyData.PREFERENCE_TURN_OFF_WIDGET, true);
                     Intent intent1 = new Intent(Reasons.ACTION_REASON);
                     intent1.putExtra(Reasons.REASON, Reasons.REASON_WIDGET_OFF);
