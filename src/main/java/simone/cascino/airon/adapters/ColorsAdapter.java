@@ -33,7 +33,7 @@ public class ColorsAdapter extends BaseAdapter
 
     public Object getItem(int position)
     {
-        return Integer.valueOf(colors[position]);
+        return colors[position];
     }
 
     public long getItemId(int position)

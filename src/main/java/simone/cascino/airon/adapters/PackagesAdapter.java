@@ -136,7 +136,7 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.ViewHo
 		new LoadData(item, holder.iconView, holder.nameView).execute();
 
         // detach the old listener so recycling the view does not alter the selection
-        holder.checkView.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+        holder.checkView.setOnCheckedChangeListener(null);
 
         // A new listener per bind ties the name tap to this holder's checkbox.
         holder.nameView.setOnClickListener(new CheckToggleListener(holder));

@@ -163,10 +163,10 @@ public class Packages extends DialogFragment {
 
     // Keeps only the applications that can be launched
     private void checkForLaunchIntent(List<ApplicationInfo> list) {
-        Iterator iterator = list.iterator();
+        Iterator<ApplicationInfo> iterator = list.iterator();
 
         while(iterator.hasNext()) {
-            ApplicationInfo info = (ApplicationInfo)iterator.next();
+            ApplicationInfo info = iterator.next();
 
             try {
                 // Apps with no launch intent are left out. An exception drops only that one app,
