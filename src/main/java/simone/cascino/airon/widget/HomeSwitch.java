@@ -75,8 +75,8 @@ public class HomeSwitch extends AppWidgetProvider {
         Intent action = new Intent(context, getClass());
         action.setAction("request");
         action.putExtra("id", widgetId);
-        PendingIntent actionAction = PendingIntent.getBroadcast(context, widgetId, action, 0);
-        view.setOnClickPendingIntent(R.id.action, actionAction);
+        PendingIntent pAction = PendingIntent.getBroadcast(context, widgetId, action, 0);
+        view.setOnClickPendingIntent(R.id.action, pAction);
 
         appWidgetManager.updateAppWidget(widgetId, view);
 
